@@ -41,9 +41,12 @@ final class Driver {
 
     /** Every view of the activity and of the dialogs showing, dialogs first. */
     List<View> views() {
-        List<View> roots = new ArrayList<>(), all = new ArrayList<>();
+        List<View> roots = new ArrayList<>();
         for (Dialog dialog : ShadowDialog.getShownDialogs()) if (dialog.isShowing()) roots.add(0, dialog.getWindow().getDecorView());
-        roots.add(activity.getWindow().getDecorView());
+        roots.add(activity.getWindow().getDecorView()); return views(roots);
+    }
+    static List<View> views(List<View> roots) {
+        List<View> all = new ArrayList<>();
         while (!roots.isEmpty()) { View view = roots.remove(0); all.add(view); if (view instanceof ViewGroup group) for (int index = 0; index < group.getChildCount(); index++) roots.add(index, group.getChildAt(index)); }
         return all;
     }
@@ -55,13 +58,13 @@ final class Driver {
     boolean shows(String label) { idle(); return lookup(label) != null; }
     /** Waits for the view with this text or description. */
     View find(String label) { waitFor(() -> lookup(label) != null, label); return lookup(label); }
-    void click(String label) { find(label).performClick(); idle(); }
+    /** Clicks the view with this text, or the clickable view that holds it. */
+    void click(String label) { View view = find(label); while (!view.isClickable() && view.getParent() instanceof View parent) view = parent; view.performClick(); idle(); }
     void type(String hint, String value) { for (View view : views()) if (view instanceof EditText field && hint.contentEquals(field.getHint())) { field.setText(value); return; } throw new AssertionError("No field " + hint); }
-    /** Picks an item of the latest menu. */
+    /** Waits for a menu that offers the item, and picks it. */
     void choose(String item) {
-        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog(); int index = Arrays.asList(shadowOf(menu).getItems()).indexOf(item);
-        if (index < 0) throw new AssertionError("No item " + item + " in " + Arrays.toString(shadowOf(menu).getItems()));
-        shadowOf(menu).clickOnItem(index); idle();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing() && Arrays.asList(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()).contains(item), "a menu with " + item);
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog(); shadowOf(menu).clickOnItem(Arrays.asList(shadowOf(menu).getItems()).indexOf(item)); idle();
     }
     void waitFor(BooleanSupplier condition, String what) {
         for (long end = System.currentTimeMillis() + 10_000; !condition.getAsBoolean(); ) {
