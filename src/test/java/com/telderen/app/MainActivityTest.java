@@ -158,6 +158,8 @@ public class MainActivityTest {
         Bitmap red = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888); red.eraseColor(0xffff0000); ByteArrayOutputStream png = new ByteArrayOutputStream(); red.compress(Bitmap.CompressFormat.PNG, 100, png);
         Uri picked = Uri.parse("content://pictures/red.png"); shadowOf(app.activity.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(png.toByteArray()));
         Intent picker = shadowOf(app.activity).getNextStartedActivityForResult().intent; assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
+        Uri text = Uri.parse("content://pictures/notes.txt"); shadowOf(app.activity.getContentResolver()).registerInputStream(text, new ByteArrayInputStream("not a picture".getBytes()));
+        shadowOf(app.activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(text)); app.find("Choose a PNG/JPEG under 10 MB and 40 megapixels.");
         shadowOf(app.activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(picked)); app.waitFor(() -> app.views().stream().anyMatch(view -> view instanceof ImageView image && image.getDrawable() instanceof BitmapDrawable bitmap && bitmap.getBitmap().getPixel(0, 0) == 0xffff0000), "the artwork");
         app.click("Save"); app.find("Edit");
         JSONObject saved = playlist("Morning Calm"); assertEquals("[\"s9\",\"s5\"]", saved.getJSONArray("songs").toString()); assertEquals("Quiet start", saved.getString("comment")); assertEquals((byte) 0x89, app.standIn.images.get("p1")[0]);
