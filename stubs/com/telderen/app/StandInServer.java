@@ -123,7 +123,8 @@ public final class StandInServer {
                     albums.removeIf(album -> album.optInt("year") < Math.min(from, to) || album.optInt("year") > Math.max(from, to));
                     albums.sort(Comparator.comparing((JSONObject album) -> album.optInt("year") * (from > to ? -1 : 1)));
                 } else throw new Refusal(10, "Unknown list type: " + type);
-                return ok.put("albumList2", new JSONObject().put("album", page(albums, this::album, params, "offset", "size", 10)));
+                JSONArray shaped = new JSONArray(); for (JSONObject album : albums) shaped.put(album(album));
+                return ok.put("albumList2", new JSONObject().put("album", page(shaped, params, "offset", "size", 10)));
             }
             case "getArtists": {
                 Map<String, JSONArray> indexes = new TreeMap<>(); List<JSONObject> artists = list("artists"); artists.sort(Comparator.comparing((JSONObject artist) -> artist.optString("name").toLowerCase()));
@@ -148,9 +149,9 @@ public final class StandInServer {
             case "search3": {
                 String query = first(params, "query").toLowerCase();
                 return ok.put("searchResult3", new JSONObject()
-                    .put("artist", page(all("artists", artist -> artist.optString("name").toLowerCase().contains(query), this::artist), params, "artistOffset", "artistCount"))
-                    .put("album", page(all("albums", album -> album.optString("name").toLowerCase().contains(query), this::album), params, "albumOffset", "albumCount"))
-                    .put("song", page(all("songs", song -> song.optString("title").toLowerCase().contains(query), this::song), params, "songOffset", "songCount")));
+                    .put("artist", page(all("artists", artist -> artist.optString("name").toLowerCase().contains(query), this::artist), params, "artistOffset", "artistCount", 20))
+                    .put("album", page(all("albums", album -> album.optString("name").toLowerCase().contains(query), this::album), params, "albumOffset", "albumCount", 20))
+                    .put("song", page(all("songs", song -> song.optString("title").toLowerCase().contains(query), this::song), params, "songOffset", "songCount", 20)));
             }
             case "getStarred2": {
                 JSONObject starred = user.getJSONObject("starred"), result = new JSONObject();
@@ -230,10 +231,6 @@ public final class StandInServer {
     private JSONObject find(String kind, String key, String value) { for (JSONObject item : list(kind)) if (item.optString(key).equals(value)) return item; return null; }
     private JSONObject need(String kind, String id) throws Refusal { JSONObject item = find(kind, "id", id); if (item == null) throw new Refusal(70, "Not found: " + id); return item; }
     private JSONArray all(String kind, Predicate<JSONObject> filter, Shape shape) throws Exception { JSONArray items = new JSONArray(); for (JSONObject item : list(kind)) if (filter.test(item)) items.put(shape.of(item)); return items; }
-    private JSONArray page(List<JSONObject> items, Shape shape, Map<String, List<String>> params, String offset, String size, int count) throws Exception {
-        JSONArray array = new JSONArray(); for (JSONObject item : items) array.put(shape.of(item)); return page(array, params, offset, size, count);
-    }
-    private static JSONArray page(JSONArray items, Map<String, List<String>> params, String offset, String size) throws Exception { return page(items, params, offset, size, 20); }
     private static JSONArray page(JSONArray items, Map<String, List<String>> params, String offset, String size, int count) throws Exception {
         int start = params.containsKey(offset) ? Integer.parseInt(first(params, offset)) : 0, length = params.containsKey(size) ? Integer.parseInt(first(params, size)) : count;
         JSONArray result = new JSONArray(); for (int index = Math.max(0, start); index < Math.min(items.length(), start + length); index++) result.put(items.get(index)); return result;
