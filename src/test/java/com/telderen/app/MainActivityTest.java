@@ -53,6 +53,8 @@ public class MainActivityTest {
     private void key(int code) { app.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code)); app.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code)); app.idle(); }
     private void dialogKey(int code) { ShadowDialog.getLatestDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code)); app.idle(); }
     private void playing(String title) { app.waitFor(() -> app.lookup(title) != null && app.lookup("Loading track…") == null && "Ⅱ".contentEquals(((TextView) app.lookup("Play or pause")).getText()), title + " playing"); }
+    /** Types the query and presses the keyboard's search key. */
+    private void search(String query) { app.type("Search your music", query); ((EditText) app.views().stream().filter(view -> view instanceof EditText).findFirst().get()).onEditorAction(EditorInfo.IME_ACTION_SEARCH); }
     private void at(String time) { app.waitFor(() -> time.equals(time()), time); }
     private String time() { for (String text : app.texts()) if (text.matches("\\d+:\\d\\d / \\d+:\\d\\d")) return text; return ""; }
     /** The Up Next dialog's entries, opened from the footer. */
@@ -100,11 +102,10 @@ public class MainActivityTest {
     }
 
     @Test public void searchShowsTopResultAlbumsSongsAndNoMatch() {
-        app.home().click("Search"); app.type("Search your music", "EMBER");
-        EditText field = (EditText) app.views().stream().filter(view -> view instanceof EditText).findFirst().get(); field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        app.home().click("Search"); search("EMBER");
         app.find("Album  ›"); assertTrue(app.shows("Ember Roads") && app.shows("Ember Road\nCinder Valley") && app.shows("Songs (1)"));
         app.click("Songs (1)"); app.find("1  Ember Road");
-        app.type("Search your music", "zzz"); ((EditText) app.views().stream().filter(view -> view instanceof EditText).findFirst().get()).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        search("zzz");
         app.find("No matching music found.");
     }
 
