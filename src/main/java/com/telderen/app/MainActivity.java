@@ -947,6 +947,11 @@ public class MainActivity extends Activity {
         query = ""; synchronized (artCache) { artCache.evictAll(); } artistProfiles.clear(); profileAttempts.clear(); audio.abandonAudioFocusRequest(focus); message(""); login();
     }
 
+    /**
+     * While a track is being moved, keys go to handleReorderKey before the focused view or the
+     * scrolling body can take them.
+     */
+    @Override public boolean dispatchKeyEvent(KeyEvent event) { return handleReorderKey(event.getKeyCode(), event) || super.dispatchKeyEvent(event); }
     @Override public boolean onKeyDown(int keyCode, KeyEvent event) { if (handleReorderKey(keyCode, event)) return true; if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) { toggle(); return true; } if (keyCode == KeyEvent.KEYCODE_MEDIA_NEXT) { next(); return true; } if (keyCode == KeyEvent.KEYCODE_MEDIA_PREVIOUS) { previous(); return true; } return super.onKeyDown(keyCode, event); }
     @Override public void onBackPressed() { back(); }
     /**

@@ -39,6 +39,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** One test for each job of the app, run as a person uses it against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -154,7 +155,9 @@ public class MainActivityTest {
         app.click("Back"); app.click("New Playlist"); app.click("Save"); app.find("Use a name under 200 characters and description under 2,000 characters."); assertEquals(2, app.standIn.library.getJSONArray("playlists").length());
         app.type("Playlist name", "Evening"); app.click("Save"); app.find("Edit"); assertEquals("ada", playlist("Evening").getString("owner"));
         app.click("Playlists"); app.click("Morning Mix · 3 songs"); app.click("Edit"); app.find("3  Brushes and Rain"); app.click("Remove"); app.find("2  Brushes and Rain");
-        app.click("Reorder Brushes and Rain"); key(KeyEvent.KEYCODE_DPAD_UP); app.find("1  Brushes and Rain");
+        ReflectionHelpers.callInstanceMethod(app.activity.getWindow().getDecorView().getViewRootImpl(), "ensureTouchMode", ClassParameter.from(boolean.class, false));
+        app.find("Reorder Indigo Hour").requestFocus(); key(KeyEvent.KEYCODE_DPAD_CENTER); app.find("Move with Up/Down, then press Select to finish."); key(KeyEvent.KEYCODE_DPAD_DOWN); app.find("1  Brushes and Rain");
+        assertTrue(app.lookup("Reorder Indigo Hour").isFocused()); key(KeyEvent.KEYCODE_DPAD_CENTER); key(KeyEvent.KEYCODE_DPAD_UP); assertTrue(app.shows("1  Brushes and Rain"));
         app.type("Playlist name", "Morning Calm"); app.type("Description", "Quiet start"); app.click("Choose Artwork");
         Bitmap red = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888); red.eraseColor(0xffff0000); ByteArrayOutputStream png = new ByteArrayOutputStream(); red.compress(Bitmap.CompressFormat.PNG, 100, png);
         Uri picked = Uri.parse("content://pictures/red.png"); shadowOf(app.activity.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(png.toByteArray()));
