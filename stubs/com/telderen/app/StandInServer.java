@@ -208,7 +208,8 @@ public final class StandInServer {
     private static JSONObject response(String status) throws Exception { return new JSONObject().put("status", status).put("version", "1.16.1"); }
     private interface Shape { JSONObject of(JSONObject item) throws Exception; }
     private JSONObject artist(JSONObject artist) throws Exception {
-        return new JSONObject().put("id", artist.optString("id")).put("name", artist.optString("name")).put("albumCount", all("albums", album -> album.optString("artistId").equals(artist.optString("id")), this::album).length());
+        JSONObject result = new JSONObject().put("id", artist.optString("id")).put("name", artist.optString("name")).put("albumCount", all("albums", album -> album.optString("artistId").equals(artist.optString("id")), this::album).length());
+        return artist.has("image") ? result.put("artistImageUrl", address + "/images/" + artist.optString("id") + ".png") : result;
     }
     private JSONObject album(JSONObject album) throws Exception {
         JSONObject result = new JSONObject(album, new String[] {"id", "name", "year", "genre", "created"}); JSONArray songs = all("songs", song -> song.optString("albumId").equals(album.optString("id")), song -> song);

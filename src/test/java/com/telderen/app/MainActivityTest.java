@@ -195,6 +195,6 @@ public class MainActivityTest {
 
     @Test public void coverArtComesFromTheServer() {
         app.home().click("Albums"); app.waitFor(() -> pixel("Night Transit artwork") == 0xff2f6fe0, "the cover");
-        assertEquals(0xff4a5058, pixel("Quiet Static artwork"));
+        assertEquals(0xff4a5058, pixel("Quiet Static artwork")); app.click("Artists"); app.waitFor(() -> pixel("Amber Coast artwork") == 0xffe07a2f, "the artist's picture");
     }
 }
