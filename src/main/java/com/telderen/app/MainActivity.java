@@ -264,7 +264,7 @@ public class MainActivity extends Activity {
     private void navigate(String destination) {
         // Navigation is ignored before sign-in and while a playlist save is running. Bumping
         // screenVersion first discards any results still pending for the old screen.
-        if (api == null || savingPlaylist) return; screenVersion++; section = destination; detail = ""; selectedAlbum = selectedArtist = selectedPlaylist = null; browseCategory = browseChoice = ""; highlightedSong = "";
+        if (api == null || savingPlaylist) return; screenVersion++; section = destination; detail = ""; selectedAlbum = selectedArtist = selectedPlaylist = null; browseCategory = browseChoice = ""; highlightedSong = ""; movingIndex = -1;
         for (Map.Entry<String, Button> entry : tabs.entrySet()) { entry.getValue().setTextColor(entry.getKey().equals(section) ? accent : 0xffffffff); entry.getValue().setSelected(entry.getKey().equals(section)); }
         switch (destination) {
             case "Home": home(); break;
@@ -299,7 +299,7 @@ public class MainActivity extends Activity {
             if (sessionAtStart != sessionVersion || destroyed) return;
             // The "Loading…" text is cleared only if no newer message has replaced it.
             try { work.run(api, screenAtStart, sessionAtStart); ui(sessionAtStart, screenAtStart, () -> { if (status.getText().toString().equals("Loading…")) message(""); }); }
-            catch (Exception error) { ui(sessionAtStart, screenAtStart, () -> message(error instanceof IOException ? error.getMessage() : "Request failed. Check connection and server permissions.")); }
+            catch (Exception error) { ui(sessionAtStart, screenAtStart, () -> message(error instanceof IOException && error.getMessage() != null ? error.getMessage() : "Request failed. Check connection and server permissions.")); }
         });
     }
     /**
@@ -522,7 +522,7 @@ public class MainActivity extends Activity {
     /**
      * The optional songID is highlighted and scrolled to once the album renders.
      */
-    private void openAlbum(JSONObject album, String songID) { screenVersion++; detail = "Album"; highlightedSong = songID; job((client, screen, session) -> { JSONObject values = client.album(album.optString("id")); ui(session, screen, () -> { selectedAlbum = values; renderAlbum(); }); }); }
+    private void openAlbum(JSONObject album, String songID) { screenVersion++; detail = "Album"; movingIndex = -1; highlightedSong = songID; job((client, screen, session) -> { JSONObject values = client.album(album.optString("id")); ui(session, screen, () -> { selectedAlbum = values; renderAlbum(); }); }); }
     private void renderAlbum() {
         JSONObject album = selectedAlbum; JSONArray songs = Navidrome.array(album, "song"); begin(album.optString("name"), ""); body.addView(button("Back", this::back));
         LinearLayout header = row(); header.addView(art(album, dp(180), dp(180)));
@@ -554,7 +554,7 @@ public class MainActivity extends Activity {
         // The profile cache key is prefixed with the session, so profiles from an earlier sign-in
         // are never reused. profileAttempts records tries even when they fail, so a missing
         // profile is not fetched again within the session. back() reads the same key.
-        screenVersion++; detail = "Artist"; begin(artist.optString("name"), ""); job((client, screen, session) -> { JSONObject values = client.artist(artist.optString("id")); JSONObject info = null, profile = null; try { info = client.get("getArtistInfo2", Navidrome.params("id", artist.optString("id"))).optJSONObject("artistInfo2"); } catch (Exception ignored) {} if (info != null && !info.optString("largeImageUrl").isEmpty()) values.put("artistImageUrl", info.optString("largeImageUrl")); String cacheKey = session + ":" + values.optString("id"); if (profileAttempts.contains(cacheKey)) profile = artistProfiles.get(cacheKey); else { try { profile = Navidrome.databaseProfile(values.optString("name"), info == null ? "" : info.optString("musicBrainzId")); } catch (Exception ignored) {} profileAttempts.add(cacheKey); if (profile != null) artistProfiles.put(cacheKey, profile); } JSONObject finalProfile = profile; ui(session, screen, () -> { selectedArtist = values; renderArtist(finalProfile); }); });
+        screenVersion++; detail = "Artist"; movingIndex = -1; begin(artist.optString("name"), ""); job((client, screen, session) -> { JSONObject values = client.artist(artist.optString("id")); JSONObject info = null, profile = null; try { info = client.get("getArtistInfo2", Navidrome.params("id", artist.optString("id"))).optJSONObject("artistInfo2"); } catch (Exception ignored) {} if (info != null && !info.optString("largeImageUrl").isEmpty()) values.put("artistImageUrl", info.optString("largeImageUrl")); String cacheKey = session + ":" + values.optString("id"); if (profileAttempts.contains(cacheKey)) profile = artistProfiles.get(cacheKey); else { try { profile = Navidrome.databaseProfile(values.optString("name"), info == null ? "" : info.optString("musicBrainzId")); } catch (Exception ignored) {} profileAttempts.add(cacheKey); if (profile != null) artistProfiles.put(cacheKey, profile); } JSONObject finalProfile = profile; ui(session, screen, () -> { selectedArtist = values; renderArtist(finalProfile); }); });
     }
     private void renderArtist(JSONObject info) {
         JSONObject artist = selectedArtist; String name = artist.optString("name"); begin(name, ""); body.addView(button("Back", this::back));
@@ -728,7 +728,7 @@ public class MainActivity extends Activity {
             client.post("updatePlaylist", Navidrome.params("playlistId", saved.id, "name", saved.name, "comment", saved.description), Collections.emptyList());
             if (saved.artwork != null) client.uploadArtwork(saved.id, saved.artwork); JSONObject values = client.playlist(saved.id);
             // The whole art cache is cleared so the playlist's new cover is fetched again.
-            ui(session, screen, () -> { draft = null; synchronized (artCache) { artCache.evictAll(); } selectedPlaylist = values; detail = "Playlist"; renderPlaylist(); });
+            ui(session, screen, () -> { draft = null; movingIndex = -1; synchronized (artCache) { artCache.evictAll(); } selectedPlaylist = values; detail = "Playlist"; renderPlaylist(); });
         } catch (Exception error) { ui(session, screen, () -> message(saved.tracksSaved ? "Playlist saved; remaining changes failed. Retry Save to finish without creating a duplicate." : "Playlist could not save. It may have changed elsewhere; reopen before editing.")); } finally { runOnUiThread(() -> { if (session == sessionVersion) { savingPlaylist = false; setEnabledTree(body, true); } }); } });
     }
     @Override protected void onActivityResult(int request, int result, Intent data) {
@@ -758,14 +758,14 @@ public class MainActivity extends Activity {
 
     private void settings() {
         begin(api.username, "User settings"); body.addView(text("Accent color", 22)); LinearLayout swatches = row(); for (int color : new int[] {0xffff5c26, 0xff2891f0, 0xffa546dc, 0xff3cb973, 0xfff564a5}) { Button swatch = button("●", () -> setAccent(color)); swatch.setTextColor(color); swatch.setContentDescription("Accent " + String.format("#%06X", 0xffffff & color)); swatches.addView(swatch); } body.addView(swatches);
-        body.addView(button("Custom color…", this::customColor)); body.addView(text("Crossfade: " + (crossfadeSeconds == 0 ? "Off" : (int) crossfadeSeconds + " seconds"), 20));
+        body.addView(button("Custom color…", this::customColor)); TextView fadeLabel = text("Crossfade: " + (crossfadeSeconds == 0 ? "Off" : (int) crossfadeSeconds + " seconds"), 20); body.addView(fadeLabel);
         SeekBar fade = new SeekBar(this); fade.setMax(10); fade.setProgress((int) crossfadeSeconds); fade.setContentDescription("Crossfade duration, zero is off");
         fade.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             // Any change drops a preloaded next track, so it is prepared again under the new
-            // window. Setting 0 also ends a fade in progress.
-            @Override public void onProgressChanged(SeekBar bar, int value, boolean user) { if (user) { crossfadeSeconds = value; preferences.edit().putInt("crossfade", value).apply(); clearIncoming(); if (value == 0) finishFade(); } }
-            // The screen is rebuilt only when dragging ends, so the label updates without
-            // rebuilding on every step.
+            // window. Setting 0 also ends a fade in progress. The label follows each change, keys
+            // included.
+            @Override public void onProgressChanged(SeekBar bar, int value, boolean user) { if (user) { crossfadeSeconds = value; fadeLabel.setText("Crossfade: " + (value == 0 ? "Off" : value + " seconds")); preferences.edit().putInt("crossfade", value).apply(); clearIncoming(); if (value == 0) finishFade(); } }
+            // The screen is rebuilt only when dragging ends, not on every step.
             @Override public void onStartTrackingTouch(SeekBar bar) {} @Override public void onStopTrackingTouch(SeekBar bar) { settings(); }
         });
         body.addView(fade); body.addView(button("Sign out", this::signOut));
@@ -823,9 +823,10 @@ public class MainActivity extends Activity {
     private void next() { if (queue.isEmpty()) { pause(); return; } JSONObject song = QueueOrder.consume(queue, 0); queueRevision = UUID.randomUUID(); startSong(song, null); refreshQueue(); }
     /**
      * Past 3 seconds, or with no history, this restarts the song. Otherwise it goes back one song.
-     * currentSong is cleared first so startSong doesn't push the song being left into history.
+     * The song being left goes back to the front of the queue, and currentSong is cleared first so
+     * startSong doesn't push it into history.
      */
-    private void previous() { if (player != null && prepared && (player.getCurrentPosition() > 3_000 || history.isEmpty())) { seek(0); return; } if (!history.isEmpty()) { JSONObject previous = history.remove(history.size() - 1); currentSong = null; startSong(previous, null); } }
+    private void previous() { if (player != null && prepared && (player.getCurrentPosition() > 3_000 || history.isEmpty())) { seek(0); return; } if (!history.isEmpty()) { JSONObject previous = history.remove(history.size() - 1); if (currentSong != null) queue.add(0, currentSong); queueRevision = UUID.randomUUID(); currentSong = null; startSong(previous, null); } }
     private MediaPlayer stream(JSONObject song) throws Exception { MediaPlayer result = new MediaPlayer(); try { result.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build()); result.setDataSource(api.url("stream", Navidrome.params("id", song.optString("id"), "format", "mp3", "maxBitRate", "320"))); return result; } catch (Exception error) { result.release(); throw error; } }
     private void startSong(JSONObject song, MediaPlayer started) {
         // Without audio focus nothing changes. A preloaded player handed in is released so it
@@ -941,7 +942,7 @@ public class MainActivity extends Activity {
         // Versions are bumped first, so every pending job and callback from the old session is
         // discarded before the state is cleared.
         sessionVersion++; screenVersion++; pause(); clearIncoming(); finishFade(); if (player != null) player.release(); player = null; prepared = false; currentSong = null; queue.clear(); history.clear();
-        api = null; draft = null; selectedAlbum = selectedArtist = selectedPlaylist = null; library = new JSONArray(); artists = new JSONArray(); albumCatalog = new JSONArray(); catalog = new JSONArray();
+        api = null; draft = null; section = "Home"; selectedAlbum = selectedArtist = selectedPlaylist = null; library = new JSONArray(); artists = new JSONArray(); albumCatalog = new JSONArray(); catalog = new JSONArray();
         searchSongs = new JSONArray(); searchAlbums = new JSONArray(); searchArtists = new JSONArray(); favoriteSongs = new JSONArray(); favoriteAlbums = new JSONArray(); favoriteArtists = new JSONArray(); favoriteSongIDs.clear(); favoriteAlbumIDs.clear(); favoriteArtistIDs.clear(); favoritesLoaded = false;
         // Art and profile caches are cleared so nothing from the old account stays visible.
         query = ""; synchronized (artCache) { artCache.evictAll(); } artistProfiles.clear(); profileAttempts.clear(); audio.abandonAudioFocusRequest(focus); message(""); login();

@@ -121,16 +121,16 @@ public class MainActivityTest {
         app.click("⏭"); playing("Last Carriage"); app.click("⏮"); playing("Platform Lights");
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5)); app.click("⏮"); at("0:00 / 1:00"); assertTrue(app.shows("Platform Lights"));
         app.click("Play or pause"); app.idle(); assertEquals("▶", ((TextView) app.lookup("Play or pause")).getText().toString());
-        key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE); playing("Platform Lights"); key(KeyEvent.KEYCODE_MEDIA_NEXT); playing("Folded Sky"); key(KeyEvent.KEYCODE_MEDIA_PREVIOUS); playing("Platform Lights");
+        key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE); playing("Platform Lights"); key(KeyEvent.KEYCODE_MEDIA_NEXT); playing("Last Carriage"); key(KeyEvent.KEYCODE_MEDIA_PREVIOUS); playing("Platform Lights");
         MediaSession.Callback session = ReflectionHelpers.getField(ReflectionHelpers.getField(ReflectionHelpers.getField(app.activity, "mediaSession"), "mCallback"), "mCallback");
         session.onPause(); app.idle(); assertEquals("▶", ((TextView) app.lookup("Play or pause")).getText().toString());
-        session.onPlay(); playing("Platform Lights"); session.onSkipToNext(); playing("Tin Lanterns"); session.onSkipToPrevious(); playing("Platform Lights");
+        session.onPlay(); playing("Platform Lights"); session.onSkipToNext(); playing("Last Carriage"); session.onSkipToPrevious(); playing("Platform Lights");
         session.onSeekTo(30_000); at("0:30 / 1:00");
         View timeline = app.find("Playback position"); timeline.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT)); at("0:40 / 1:00");
         // Crossfade of 5 seconds, set on the User screen: the next song takes over before the first one ends at 60 s.
         app.click("User"); SeekBar fade = (SeekBar) app.find("Crossfade duration, zero is off"); for (int step = 0; step < 5; step++) fade.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
         session.onSeekTo(45_000); shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(11)); app.idle();
-        assertTrue(app.shows("Indigo Hour")); assertEquals(10, upNext().size());
+        assertTrue(app.shows("Last Carriage")); assertEquals(13, upNext().size());
     }
 
     @Test public void upNextPlaysAnEntryAndReorders() {
@@ -167,6 +167,8 @@ public class MainActivityTest {
         shadowOf(app.activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(picked)); app.waitFor(() -> app.views().stream().anyMatch(view -> view instanceof ImageView image && image.getDrawable() instanceof BitmapDrawable bitmap && bitmap.getBitmap().getPixel(0, 0) == 0xffff0000), "the artwork");
         app.click("Save"); app.find("Edit");
         JSONObject saved = playlist("Morning Calm"); assertEquals("[\"s9\",\"s5\"]", saved.getJSONArray("songs").toString()); assertEquals("Quiet start", saved.getString("comment")); assertEquals((byte) 0x89, app.standIn.images.get("p1")[0]);
+        // A move left by a tab ends there: Down no longer brings the editor back.
+        app.click("Edit"); app.find("Reorder Brushes and Rain").requestFocus(); key(KeyEvent.KEYCODE_DPAD_CENTER); app.click("Playlists"); app.find("Road Songs · 2 songs"); key(KeyEvent.KEYCODE_DPAD_DOWN); assertFalse(app.shows("Choose Artwork"));
     }
 
     @Test public void addToPlaylistFromASong() throws Exception {
@@ -183,6 +185,7 @@ public class MainActivityTest {
         SeekBar fade = (SeekBar) app.find("Crossfade duration, zero is off"); for (int step = 0; step < 3; step++) fade.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
         assertEquals(3, app.activity.getSharedPreferences("telderen", Context.MODE_PRIVATE).getInt("crossfade", 0)); app.click("Home"); app.click("User"); app.find("Crossfade: 3 seconds");
         app.click("Sign out"); app.find("Sign in"); assertFalse(app.shows("Home"));
+        app.signIn(Driver.USER, "wrong"); app.find("Wrong username or password"); key(KeyEvent.KEYCODE_BACK); assertTrue(app.activity.isFinishing()); assertFalse(app.shows("Recently added"));
     }
 
     @Test public void backWalksTheDetailChain() {
