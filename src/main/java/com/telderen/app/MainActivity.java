@@ -135,7 +135,7 @@ public class MainActivity extends Activity {
                 // the track. The product is widened to long because a long position times 1000
                 // would overflow an int. For example, 3,000,000 ms × 1000 is 3e9. A length of 0
                 // shows an empty bar instead of dividing by zero.
-                if (!seeking) timeline.setProgress(length > 0 ? (int) ((long) position * 1000L / length) : 0);
+                if (!seeking) timeline.setProgress(length > 0 ? (int) ((long) position * 1000 / length) : 0);
                 time.setText(duration(position / 1000) + " / " + duration(Math.max(0, length / 1000)));
                 playPause.setText(player.isPlaying() ? "Ⅱ" : "▶");
                 // Crossfade scheduling runs from this 100 ms tick, so its timing is only as fine
@@ -352,7 +352,7 @@ public class MainActivity extends Activity {
         String id = item.optString("coverArt", item.optString("id")), imageURL = item.optString("artistImageUrl", item.optString("imageUrl"));
         // Requested pixel size is the view's layout height clamped to 100–400. Match-parent or
         // wrap sizes are negative and clamp to 100. For example, dp(180) at density 2 is 360.
-        int requestedSize = image.getLayoutParams() != null ? Math.min(400, Math.max(100, image.getLayoutParams().height)) : 400, size = requestedSize;
+        int size = image.getLayoutParams() != null ? Math.min(400, Math.max(100, image.getLayoutParams().height)) : 400;
         // The cache key includes the size, so one cover at different sizes is cached separately.
         // The tag marks which request the view is currently waiting for.
         String key = (imageURL.isEmpty() ? id : imageURL) + ":" + size; image.setTag(key);
