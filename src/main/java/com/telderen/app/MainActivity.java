@@ -69,6 +69,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 public class MainActivity extends Activity {
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
     private final ExecutorService artworkWorker = Executors.newFixedThreadPool(3);
@@ -185,14 +188,14 @@ public class MainActivity extends Activity {
         navigation.addView(brand);
         for (String name : new String[] {"Home", "Browse", "Albums", "Songs", "Search", "Artists", "Playlists", "Favorites", "User"}) {
             Button tab = button(name, () -> navigate(name)); tabs.put(name, tab);
-            navigation.addView(tab, new LinearLayout.LayoutParams(-1, dp(44)));
+            navigation.addView(tab, new LinearLayout.LayoutParams(MATCH_PARENT, dp(44)));
         }
         ScrollView sideScroll = new ScrollView(this); sideScroll.setVerticalScrollBarEnabled(false);
-        sideScroll.addView(navigation); shell.addView(sideScroll, new LinearLayout.LayoutParams(dp(150), -1));
+        sideScroll.addView(navigation); shell.addView(sideScroll, new LinearLayout.LayoutParams(dp(150), MATCH_PARENT));
         scroll = new ScrollView(this); scroll.setFillViewport(true);
         body = column(); body.setPadding(dp(12), 0, dp(4), dp(12)); scroll.addView(body);
-        shell.addView(scroll, new LinearLayout.LayoutParams(0, -1, 1));
-        root.addView(shell, new LinearLayout.LayoutParams(-1, 0, 1));
+        shell.addView(scroll, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
+        root.addView(shell, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         status = text("", 14); status.setVisibility(View.GONE); root.addView(status);
         buildFooter();
         // login() uses footer, so buildFooter() must run first. The progress tick is posted after
@@ -394,7 +397,7 @@ public class MainActivity extends Activity {
             info.addView(text(featured.optString("name"), 28));
             Button artistName = button(featured.optString("artist"), () -> openArtistFromSong(featured)); artistName.setTextColor(accent); info.addView(artistName);
             LinearLayout actions = row(); actions.addView(primary("▶ Play", () -> playAlbum(featured, false))); actions.addView(button("Shuffle", () -> playAlbum(featured, true))); actions.addView(button("…", () -> albumActions(featured)));
-            info.addView(actions); hero.addView(info, new LinearLayout.LayoutParams(0, -2, 1)); body.addView(hero);
+            info.addView(actions); hero.addView(info, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1)); body.addView(hero);
             body.addView(text("Recently added", 24)); albumGrid(library, 5, true);
         } else body.addView(text("No albums found.", 18));
     }
@@ -414,12 +417,12 @@ public class MainActivity extends Activity {
             LinearLayout line = horizontal ? rows : row();
             for (int column = 0; column < (horizontal ? 1 : 4) && index + column < end; column++) {
                 JSONObject album = data.optJSONObject(index + column); LinearLayout tile = column(); tile.setPadding(dp(6), dp(6), dp(6), dp(6));
-                tile.addView(art(album, -1, dp(130)));
+                tile.addView(art(album, MATCH_PARENT, dp(130)));
                 TextView title = text(album.optString("name"), 15); title.setMaxLines(2); tile.addView(title);
                 TextView artist = text(album.optString("artist"), 13); artist.setMaxLines(1); artist.setTextColor(0xffcccccc); tile.addView(artist);
                 selectable(tile, () -> openAlbum(album, "")); tile.setOnLongClickListener(source -> { albumActions(album); return true; });
                 tile.setContentDescription(album.optString("name") + ", " + album.optString("artist"));
-                LinearLayout.LayoutParams tileParams = horizontal ? new LinearLayout.LayoutParams(dp(140), -2) : new LinearLayout.LayoutParams(0, -2, 1);
+                LinearLayout.LayoutParams tileParams = horizontal ? new LinearLayout.LayoutParams(dp(140), WRAP_CONTENT) : new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
                 tileParams.setMargins(dp(4), dp(6), dp(4), dp(6)); line.addView(tile, tileParams);
             }
             if (!horizontal) {
@@ -471,14 +474,14 @@ public class MainActivity extends Activity {
         }
     }
     private View photoTile(String title, String subtitle, JSONObject item, int placeholder, Runnable action) {
-        FrameLayout tile = new FrameLayout(this); ImageView photo = item == null ? new ImageView(this) : art(item, -1, -1);
+        FrameLayout tile = new FrameLayout(this); ImageView photo = item == null ? new ImageView(this) : art(item, MATCH_PARENT, MATCH_PARENT);
         if (item == null) photo.setImageResource(placeholder);
-        photo.setScaleType(ImageView.ScaleType.CENTER_CROP); tile.addView(photo, new FrameLayout.LayoutParams(-1, -1));
+        photo.setScaleType(ImageView.ScaleType.CENTER_CROP); tile.addView(photo, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         View scrim = new View(this); scrim.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] {0x00000000, 0xe1000000}));
-        tile.addView(scrim, new FrameLayout.LayoutParams(-1, -1));
+        tile.addView(scrim, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         LinearLayout texts = column(); texts.setPadding(dp(12), 0, dp(12), dp(10));
         texts.addView(text(title + "  ›", 24)); texts.addView(text(subtitle, 14));
-        FrameLayout.LayoutParams textParams = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM); tile.addView(texts, textParams);
+        tile.addView(texts, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM));
         tile.setClipToOutline(true); selectable(tile, action); tile.setContentDescription(title + ", " + subtitle); return tile;
     }
 
@@ -531,7 +534,7 @@ public class MainActivity extends Activity {
         info.addView(artist);
         info.addView(text(album.optString("year") + " · " + album.optString("genre") + " · " + songs.length() + " songs", 16));
         LinearLayout actions = row(); actions.addView(primary("▶ Play Album", () -> startList(songs, 0, false))); actions.addView(button("Shuffle", () -> startList(songs, 0, true))); actions.addView(button("…", () -> albumActions(album)));
-        info.addView(actions); header.addView(info, new LinearLayout.LayoutParams(0, -2, 1)); body.addView(header); songRows(songs, body);
+        info.addView(actions); header.addView(info, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1)); body.addView(header); songRows(songs, body);
     }
     private void playAlbum(JSONObject album, boolean shuffle) { job((client, screen, session) -> { JSONArray songs = Navidrome.array(client.album(album.optString("id")), "song"); ui(session, screen, () -> startList(songs, 0, shuffle)); }); }
     private void albumActions(JSONObject album) {
@@ -547,7 +550,7 @@ public class MainActivity extends Activity {
     private void artistGrid(JSONArray data, LinearLayout parent) { LinearLayout grid = column(); parent.addView(grid); renderArtistGrid(data, grid, 0); }
     private void renderArtistGrid(JSONArray data, LinearLayout parent, int offset) {
         parent.removeAllViews(); int end = Math.min(data.length(), offset + 40); if (data.length() == 0) parent.addView(text("No artists found.", 18));
-        for (int index = offset; index < end; index += 4) { LinearLayout line = row(); for (int column = 0; column < 4 && index + column < end; column++) { JSONObject artist = data.optJSONObject(index + column); LinearLayout tile = column(); tile.setPadding(dp(6), dp(6), dp(6), dp(6)); tile.addView(art(artist, -1, dp(130))); tile.addView(text(artist.optString("name"), 16)); selectable(tile, () -> openArtist(artist)); LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1); params.setMargins(dp(4), dp(4), dp(4), dp(4)); line.addView(tile, params); } parent.addView(line); }
+        for (int index = offset; index < end; index += 4) { LinearLayout line = row(); for (int column = 0; column < 4 && index + column < end; column++) { JSONObject artist = data.optJSONObject(index + column); LinearLayout tile = column(); tile.setPadding(dp(6), dp(6), dp(6), dp(6)); tile.addView(art(artist, MATCH_PARENT, dp(130))); tile.addView(text(artist.optString("name"), 16)); selectable(tile, () -> openArtist(artist)); LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1); params.setMargins(dp(4), dp(4), dp(4), dp(4)); line.addView(tile, params); } parent.addView(line); }
         LinearLayout pages = row(); if (offset > 0) pages.addView(button("Previous artists", () -> renderArtistGrid(data, parent, Math.max(0, offset - 40)))); if (end < data.length()) pages.addView(button("Next artists", () -> renderArtistGrid(data, parent, end))); parent.addView(pages);
     }
     private void openArtist(JSONObject artist) {
@@ -567,7 +570,7 @@ public class MainActivity extends Activity {
             // Summaries over 40 words are skipped.
             if (summary.trim().split("\\s+").length <= 40) content.addView(text(summary, 19));
         }
-        LinearLayout actions = row(); actions.addView(primary("▶ Play All", () -> playArtist(artist, false))); actions.addView(button("Shuffle", () -> playArtist(artist, true))); content.addView(actions); header.addView(content, new LinearLayout.LayoutParams(0, -2, 1)); body.addView(header);
+        LinearLayout actions = row(); actions.addView(primary("▶ Play All", () -> playArtist(artist, false))); actions.addView(button("Shuffle", () -> playArtist(artist, true))); content.addView(actions); header.addView(content, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1)); body.addView(header);
         body.addView(text("Albums", 24)); albumGrid(Navidrome.array(artist, "album"), Navidrome.array(artist, "album").length(), true);
     }
     private void openArtistFromSong(JSONObject song) {
@@ -612,7 +615,7 @@ public class MainActivity extends Activity {
         trackRows.entrySet().removeIf(entry -> entry.getKey().getParent() == parent); parent.removeAllViews(); int end = Math.min(data.length(), offset + 50); if (data.length() == 0) parent.addView(text("No songs found.", 18));
         // Rows with a non-object entry are skipped, but numbering still follows the array index. A
         // row is highlighted if it is the requested song or the song now playing.
-        for (int index = offset; index < end; index++) { int currentIndex = index; JSONObject song = data.optJSONObject(index); if (song == null) continue; LinearLayout row = row(); row.setPadding(dp(4), dp(3), dp(4), dp(3)); ImageView thumbnail = art(song, dp(40), dp(40)); selectable(thumbnail, () -> openSongAlbum(song)); row.addView(thumbnail); LinearLayout labels = column(); Button play = button((index + 1) + "  " + song.optString("title"), () -> startList(data, currentIndex, false)); play.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT); labels.addView(play); Button artist = button(song.optString("artist"), () -> openArtistFromSong(song)); artist.setTextSize(13); artist.setMinHeight(dp(28)); artist.setMinimumHeight(dp(28)); labels.addView(artist); row.addView(labels, new LinearLayout.LayoutParams(0, -2, 1)); row.addView(text(duration(song.optInt("duration")), 14)); row.addView(button("…", () -> songActions(song))); if (song.optString("id").equals(highlightedSong) || (currentSong != null && song.optString("id").equals(currentSong.optString("id")))) row.setBackground(panel(true)); trackRows.put(row, song); parent.addView(row); if (song.optString("id").equals(highlightedSong)) row.post(() -> { if (row.isAttachedToWindow()) { play.requestFocus(); scroll.smoothScrollTo(0, parent.getTop() + row.getTop()); } }); }
+        for (int index = offset; index < end; index++) { int currentIndex = index; JSONObject song = data.optJSONObject(index); if (song == null) continue; LinearLayout row = row(); row.setPadding(dp(4), dp(3), dp(4), dp(3)); ImageView thumbnail = art(song, dp(40), dp(40)); selectable(thumbnail, () -> openSongAlbum(song)); row.addView(thumbnail); LinearLayout labels = column(); Button play = button((index + 1) + "  " + song.optString("title"), () -> startList(data, currentIndex, false)); play.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT); labels.addView(play); Button artist = button(song.optString("artist"), () -> openArtistFromSong(song)); artist.setTextSize(13); artist.setMinHeight(dp(28)); artist.setMinimumHeight(dp(28)); labels.addView(artist); row.addView(labels, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1)); row.addView(text(duration(song.optInt("duration")), 14)); row.addView(button("…", () -> songActions(song))); if (song.optString("id").equals(highlightedSong) || (currentSong != null && song.optString("id").equals(currentSong.optString("id")))) row.setBackground(panel(true)); trackRows.put(row, song); parent.addView(row); if (song.optString("id").equals(highlightedSong)) row.post(() -> { if (row.isAttachedToWindow()) { play.requestFocus(); scroll.smoothScrollTo(0, parent.getTop() + row.getTop()); } }); }
         LinearLayout pages = row(); if (offset > 0) pages.addView(button("Previous songs", () -> renderSongRows(data, parent, Math.max(0, offset - 50)))); if (end < data.length()) pages.addView(button("Next songs", () -> renderSongRows(data, parent, end))); parent.addView(pages);
     }
     private void songActions(JSONObject song) {
@@ -631,10 +634,10 @@ public class MainActivity extends Activity {
             LinearLayout columns = row(); columns.setGravity(Gravity.TOP); LinearLayout topPanel = column(), albumPanel = column(), songPanel = column(); topPanel.addView(text("Top Result", 20));
             // The top result prefers the first artist match, then the first album match. Songs are
             // never shown there.
-            if (searchArtists.length() > 0) { JSONObject artist = searchArtists.optJSONObject(0); LinearLayout topArtist = column(); topArtist.addView(art(artist, -1, dp(160))); topArtist.addView(text(artist.optString("name"), 18)); topArtist.addView(text("Artist  ›", 14)); selectable(topArtist, () -> openArtist(artist)); topPanel.addView(topArtist); } else if (searchAlbums.length() > 0) { JSONObject album = searchAlbums.optJSONObject(0); LinearLayout topAlbum = column(); topAlbum.addView(art(album, -1, dp(160))); topAlbum.addView(text(album.optString("name"), 18)); topAlbum.addView(text("Album  ›", 14)); selectable(topAlbum, () -> openAlbum(album, "")); topPanel.addView(topAlbum); }
-            albumPanel.addView(text("Albums", 20)); for (int index = 0; index < searchAlbums.length(); index++) { JSONObject album = searchAlbums.optJSONObject(index); LinearLayout line = row(); line.addView(art(album, dp(40), dp(40))); LinearLayout labels = column(); TextView albumTitle = text(album.optString("name"), 15); albumTitle.setMaxLines(2); labels.addView(albumTitle); labels.addView(text(album.optString("artist") + " · " + album.optString("year"), 12)); line.addView(labels, new LinearLayout.LayoutParams(0, -2, 1)); selectable(line, () -> openAlbum(album, "")); line.setOnLongClickListener(source -> { albumActions(album); return true; }); albumPanel.addView(line); }
-            songPanel.addView(text("Songs", 20)); for (int index = 0; index < searchSongs.length(); index++) { int currentIndex = index; JSONObject song = searchSongs.optJSONObject(index); LinearLayout line = row(); ImageView image = art(song, dp(32), dp(32)); selectable(image, () -> openSongAlbum(song)); line.addView(image); Button play = button(song.optString("title") + "\n" + song.optString("artist"), () -> startList(searchSongs, currentIndex, false)); play.setTextSize(13); play.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT); line.addView(play, new LinearLayout.LayoutParams(0, -2, 1)); line.addView(button("…", () -> songActions(song))); songPanel.addView(line); }
-            for (LinearLayout panelColumn : new LinearLayout[] {topPanel, albumPanel, songPanel}) { panelColumn.setPadding(dp(5), dp(4), dp(5), 0); columns.addView(panelColumn, new LinearLayout.LayoutParams(0, -2, 1)); } body.addView(columns);
+            if (searchArtists.length() > 0) { JSONObject artist = searchArtists.optJSONObject(0); LinearLayout topArtist = column(); topArtist.addView(art(artist, MATCH_PARENT, dp(160))); topArtist.addView(text(artist.optString("name"), 18)); topArtist.addView(text("Artist  ›", 14)); selectable(topArtist, () -> openArtist(artist)); topPanel.addView(topArtist); } else if (searchAlbums.length() > 0) { JSONObject album = searchAlbums.optJSONObject(0); LinearLayout topAlbum = column(); topAlbum.addView(art(album, MATCH_PARENT, dp(160))); topAlbum.addView(text(album.optString("name"), 18)); topAlbum.addView(text("Album  ›", 14)); selectable(topAlbum, () -> openAlbum(album, "")); topPanel.addView(topAlbum); }
+            albumPanel.addView(text("Albums", 20)); for (int index = 0; index < searchAlbums.length(); index++) { JSONObject album = searchAlbums.optJSONObject(index); LinearLayout line = row(); line.addView(art(album, dp(40), dp(40))); LinearLayout labels = column(); TextView albumTitle = text(album.optString("name"), 15); albumTitle.setMaxLines(2); labels.addView(albumTitle); labels.addView(text(album.optString("artist") + " · " + album.optString("year"), 12)); line.addView(labels, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1)); selectable(line, () -> openAlbum(album, "")); line.setOnLongClickListener(source -> { albumActions(album); return true; }); albumPanel.addView(line); }
+            songPanel.addView(text("Songs", 20)); for (int index = 0; index < searchSongs.length(); index++) { int currentIndex = index; JSONObject song = searchSongs.optJSONObject(index); LinearLayout line = row(); ImageView image = art(song, dp(32), dp(32)); selectable(image, () -> openSongAlbum(song)); line.addView(image); Button play = button(song.optString("title") + "\n" + song.optString("artist"), () -> startList(searchSongs, currentIndex, false)); play.setTextSize(13); play.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT); line.addView(play, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1)); line.addView(button("…", () -> songActions(song))); songPanel.addView(line); }
+            for (LinearLayout panelColumn : new LinearLayout[] {topPanel, albumPanel, songPanel}) { panelColumn.setPadding(dp(5), dp(4), dp(5), 0); columns.addView(panelColumn, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1)); } body.addView(columns);
         } else if (searchFilter.equals("Artists")) artistGrid(searchArtists, body);
         else if (searchFilter.equals("Albums")) albumGrid(searchAlbums, searchAlbums.length(), false);
         else songRows(searchSongs, body);
@@ -708,7 +711,7 @@ public class MainActivity extends Activity {
         body.addView(playlistArt(preview, draft.songs, draft.artwork, 140));
         // Each grip and Remove button copies the text fields into the draft before renderEditor()
         // rebuilds them. Without this, unsaved typing would be lost.
-        for (int index = 0; index < draft.songs.length(); index++) { int currentIndex = index; JSONObject song = draft.songs.optJSONObject(index); LinearLayout line = row(); line.addView(text((index + 1) + "  " + song.optString("title"), 16), new LinearLayout.LayoutParams(0, -2, 1)); Button grip = button("≡", () -> { draft.name = title.getText().toString(); draft.description = description.getText().toString(); movingIndex = currentIndex; movingPlaylist = true; message("Move with Up/Down, then press Select to finish."); }); grip.setContentDescription("Reorder " + song.optString("title")); line.addView(grip); if (movingPlaylist && movingIndex == currentIndex) grip.post(grip::requestFocus); line.addView(button("Remove", () -> { draft.name = title.getText().toString(); draft.description = description.getText().toString(); draft.songs.remove(currentIndex); draft.tracksSaved = false; renderEditor(); })); body.addView(line); }
+        for (int index = 0; index < draft.songs.length(); index++) { int currentIndex = index; JSONObject song = draft.songs.optJSONObject(index); LinearLayout line = row(); line.addView(text((index + 1) + "  " + song.optString("title"), 16), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1)); Button grip = button("≡", () -> { draft.name = title.getText().toString(); draft.description = description.getText().toString(); movingIndex = currentIndex; movingPlaylist = true; message("Move with Up/Down, then press Select to finish."); }); grip.setContentDescription("Reorder " + song.optString("title")); line.addView(grip); if (movingPlaylist && movingIndex == currentIndex) grip.post(grip::requestFocus); line.addView(button("Remove", () -> { draft.name = title.getText().toString(); draft.description = description.getText().toString(); draft.songs.remove(currentIndex); draft.tracksSaved = false; renderEditor(); })); body.addView(line); }
         LinearLayout actions = row(); actions.addView(button("Cancel", () -> { draft = null; detail = ""; navigate("Playlists"); })); Button save = primary("Save", () -> { draft.name = title.getText().toString().trim(); draft.description = description.getText().toString(); savePlaylist(); }); save.setEnabled(!savingPlaylist); actions.addView(save); body.addView(actions);
     }
     private void savePlaylist() {
@@ -787,7 +790,7 @@ public class MainActivity extends Activity {
     private void buildFooter() {
         footer = column(); footer.setVisibility(View.GONE);
         LinearLayout row = row(); playerArt = art(new JSONObject(), dp(48), dp(48)); selectable(playerArt, () -> { if (currentSong != null) openSongAlbum(currentSong); }); row.addView(playerArt);
-        LinearLayout labels = column(); songTitle = text("", 17); songArtist = text("", 14); selectable(songTitle, () -> { if (currentSong != null) openSongAlbum(currentSong); }); selectable(songArtist, () -> { if (currentSong != null) openArtistFromSong(currentSong); }); labels.addView(songTitle); labels.addView(songArtist); row.addView(labels, new LinearLayout.LayoutParams(dp(190), -2));
+        LinearLayout labels = column(); songTitle = text("", 17); songArtist = text("", 14); selectable(songTitle, () -> { if (currentSong != null) openSongAlbum(currentSong); }); selectable(songArtist, () -> { if (currentSong != null) openArtistFromSong(currentSong); }); labels.addView(songTitle); labels.addView(songArtist); row.addView(labels, new LinearLayout.LayoutParams(dp(190), WRAP_CONTENT));
         row.addView(button("⏮", this::previous));
         playPause = button("▶", this::toggle); playPause.setContentDescription("Play or pause"); playPause.setTextSize(22); playPause.setGravity(Gravity.CENTER); playPause.setPadding(0, 0, 0, 0); playPause.setBackground(playCircle(false)); playPause.setOnFocusChangeListener((view, focused) -> view.setBackground(playCircle(focused))); playPause.setOnHoverListener((view, event) -> { view.setBackground(playCircle(event.getAction() != MotionEvent.ACTION_HOVER_EXIT)); return false; }); row.addView(playPause, new LinearLayout.LayoutParams(dp(48), dp(48)));
         row.addView(button("⏭", this::next));
@@ -898,7 +901,7 @@ public class MainActivity extends Activity {
     private void showQueue() {
         // Reordering by keys happens in handleReorderKey through the dialog's key listener.
         queueDialog = new Dialog(this); queueDialog.setTitle("Up Next"); LinearLayout panel = column(); panel.setPadding(dp(16), dp(12), dp(16), dp(12)); panel.setBackground(new AmbientDrawable()); panel.addView(text("Up Next", 24)); panel.addView(text("Select ≡, move with Up/Down, then press Select. Long-press to drag with a pointer.", 13));
-        ScrollView queueScroll = new ScrollView(this); queueRows = column(); queueScroll.addView(queueRows); panel.addView(queueScroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        ScrollView queueScroll = new ScrollView(this); queueRows = column(); queueScroll.addView(queueRows); panel.addView(queueScroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         panel.addView(button("Done", () -> queueDialog.dismiss())); queueDialog.setContentView(panel);
         // Dismissing resets move state and clears queueRows, so refreshQueue stops touching the
         // dialog.
@@ -909,7 +912,7 @@ public class MainActivity extends Activity {
         for (int index = 0; index < queue.size(); index++) {
             int currentIndex = index; JSONObject song = queue.get(index); LinearLayout row = row();
             // Picking a row plays that song, with the queue update made by QueueOrder.consume.
-            row.addView(button((index + 1) + "  " + song.optString("title"), () -> { JSONObject selected = QueueOrder.consume(queue, currentIndex); queueRevision = UUID.randomUUID(); startSong(selected, null); refreshQueue(); }), new LinearLayout.LayoutParams(0, -2, 1));
+            row.addView(button((index + 1) + "  " + song.optString("title"), () -> { JSONObject selected = QueueOrder.consume(queue, currentIndex); queueRevision = UUID.randomUUID(); startSong(selected, null); refreshQueue(); }), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             // The drag payload carries the queue revision so drops from a stale queue are rejected.
             String payload = queueRevision + ":" + index; Button grip = button("≡", () -> { movingIndex = currentIndex; movingPlaylist = false; }); grip.setContentDescription("Reorder " + song.optString("title")); grip.setOnLongClickListener(source -> { source.startDragAndDrop(ClipData.newPlainText("Needle Play queue", payload), new View.DragShadowBuilder(source), null, 0); return true; }); row.addView(grip); row.addView(button("…", () -> songActions(song)));
             // Drops are accepted only for plain-text drags whose revision matches the current
