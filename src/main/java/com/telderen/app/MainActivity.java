@@ -559,13 +559,13 @@ public class MainActivity extends Activity {
         // profile is not fetched again within the session. back() reads the same key.
         screenVersion++; detail = "Artist"; movingIndex = -1; begin(artist.optString("name"), ""); job((client, screen, session) -> { JSONObject values = client.artist(artist.optString("id")); JSONObject info = null, profile = null; try { info = client.get("getArtistInfo2", Navidrome.params("id", artist.optString("id"))).optJSONObject("artistInfo2"); } catch (Exception ignored) {} if (info != null && !info.optString("largeImageUrl").isEmpty()) values.put("artistImageUrl", info.optString("largeImageUrl")); String cacheKey = session + ":" + values.optString("id"); if (profileAttempts.contains(cacheKey)) profile = artistProfiles.get(cacheKey); else { try { profile = Navidrome.databaseProfile(values.optString("name"), info == null ? "" : info.optString("musicBrainzId")); } catch (Exception ignored) {} profileAttempts.add(cacheKey); if (profile != null) artistProfiles.put(cacheKey, profile); } JSONObject finalProfile = profile; ui(session, screen, () -> { selectedArtist = values; renderArtist(finalProfile); }); });
     }
-    private void renderArtist(JSONObject info) {
+    private void renderArtist(JSONObject profile) {
         JSONObject artist = selectedArtist; String name = artist.optString("name"); begin(name, ""); body.addView(button("Back", this::back));
         LinearLayout header = row(); header.addView(art(artist, dp(205), dp(185))); LinearLayout content = column(); content.setPadding(dp(20), 0, 0, 0);
         // The summary is shown only when the profile has an English biography. It is built from
         // the genre and country fields, not the biography text.
-        if (info != null && !info.optString("strBiographyEN").isEmpty()) {
-            String genre = info.optString("strGenre"), location = info.optString("strCountry");
+        if (profile != null && !profile.optString("strBiographyEN").isEmpty()) {
+            String genre = profile.optString("strGenre"), location = profile.optString("strCountry");
             String summary = artist.optString("name") + (genre.isEmpty() ? " makes music" : " makes " + genre + " music") + (location.isEmpty() ? "" : " from " + location) + ".";
             // Summaries over 40 words are skipped.
             if (summary.trim().split("\\s+").length <= 40) content.addView(text(summary, 19));
@@ -655,7 +655,7 @@ public class MainActivity extends Activity {
         begin("Favorites", "");
         job((client, screen, session) -> { JSONObject values = client.get("getStarred2", Collections.emptyMap()); ui(session, screen, () -> { favoriteSongs = Navidrome.array(values, "song"); favoriteAlbums = Navidrome.array(values, "album"); favoriteArtists = Navidrome.array(values, "artist"); favoriteSongIDs.clear(); favoriteAlbumIDs.clear(); favoriteArtistIDs.clear(); fillIDs(favoriteSongs, favoriteSongIDs); fillIDs(favoriteAlbums, favoriteAlbumIDs); fillIDs(favoriteArtists, favoriteArtistIDs); favoritesLoaded = true; renderFavorites(); }); });
     }
-    private void fillIDs(JSONArray songs, java.util.Set<String> ids) { for (int index = 0; index < songs.length(); index++) ids.add(songs.optJSONObject(index).optString("id")); }
+    private void fillIDs(JSONArray items, java.util.Set<String> ids) { for (int index = 0; index < items.length(); index++) ids.add(items.optJSONObject(index).optString("id")); }
     private void renderFavorites() {
         begin("Favorites", "Saved to your Navidrome account."); if (favoriteArtists.length() > 0) { body.addView(text("Artists", 22)); artistGrid(favoriteArtists, body); } if (favoriteAlbums.length() > 0) { body.addView(text("Albums", 22)); albumGrid(favoriteAlbums, favoriteAlbums.length(), false); } songRows(favoriteSongs, body);
     }
