@@ -120,8 +120,7 @@ public final class StandInServer {
                 else if (type.equals("byGenre")) albums.removeIf(album -> !album.optString("genre").equals(first(params, "genre")));
                 else if (type.equals("byYear")) {
                     int from = Integer.parseInt(first(params, "fromYear")), to = Integer.parseInt(first(params, "toYear"));
-                    albums.removeIf(album -> album.optInt("year") < Math.min(from, to) || album.optInt("year") > Math.max(from, to));
-                    albums.sort(Comparator.comparing((JSONObject album) -> album.optInt("year") * (from > to ? -1 : 1)));
+                    albums.removeIf(album -> album.optInt("year") < from || album.optInt("year") > to); albums.sort(Comparator.comparing((JSONObject album) -> album.optInt("year")));
                 } else throw new Refusal(10, "Unknown list type: " + type);
                 JSONArray shaped = new JSONArray(); for (JSONObject album : albums) shaped.put(album(album));
                 return ok.put("albumList2", new JSONObject().put("album", page(shaped, params, "offset", "size", 10)));
@@ -130,7 +129,7 @@ public final class StandInServer {
                 Map<String, JSONArray> indexes = new TreeMap<>(); List<JSONObject> artists = list("artists"); artists.sort(Comparator.comparing((JSONObject artist) -> artist.optString("name").toLowerCase()));
                 for (JSONObject artist : artists) indexes.computeIfAbsent(artist.optString("name").substring(0, 1).toUpperCase(), letter -> new JSONArray()).put(artist(artist));
                 JSONArray index = new JSONArray(); for (Map.Entry<String, JSONArray> entry : indexes.entrySet()) index.put(new JSONObject().put("name", entry.getKey()).put("artist", entry.getValue()));
-                return ok.put("artists", new JSONObject().put("ignoredArticles", "").put("index", index));
+                return ok.put("artists", new JSONObject().put("index", index));
             }
             case "getArtist": return ok.put("artist", artist(need("artists", id)).put("album", all("albums", album -> album.optString("artistId").equals(id), this::album)));
             case "getArtistInfo2": {
@@ -142,8 +141,7 @@ public final class StandInServer {
             case "getSong": return ok.put("song", song(need("songs", id)));
             case "getGenres": {
                 Map<String, JSONObject> genres = new TreeMap<>();
-                for (JSONObject album : list("albums")) { JSONObject genre = genres.computeIfAbsent(album.optString("genre"), value -> new JSONObject(Map.of("value", value, "songCount", 0, "albumCount", 0))); genre.put("albumCount", genre.optInt("albumCount") + 1); }
-                for (JSONObject song : list("songs")) { JSONObject genre = genres.get(need("albums", song.optString("albumId")).optString("genre")); genre.put("songCount", genre.optInt("songCount") + 1); }
+                for (JSONObject album : list("albums")) genres.put(album.optString("genre"), new JSONObject().put("value", album.optString("genre")));
                 return ok.put("genres", new JSONObject().put("genre", new JSONArray(genres.values())));
             }
             case "search3": {
@@ -208,14 +206,13 @@ public final class StandInServer {
     private static JSONObject response(String status) throws Exception { return new JSONObject().put("status", status).put("version", "1.16.1"); }
     private interface Shape { JSONObject of(JSONObject item) throws Exception; }
     private JSONObject artist(JSONObject artist) throws Exception {
-        JSONObject result = new JSONObject().put("id", artist.optString("id")).put("name", artist.optString("name")).put("albumCount", all("albums", album -> album.optString("artistId").equals(artist.optString("id")), this::album).length());
+        JSONObject result = new JSONObject().put("id", artist.optString("id")).put("name", artist.optString("name"));
         return artist.has("image") ? result.put("artistImageUrl", address + "/images/" + artist.optString("id") + ".png") : result;
     }
     private JSONObject album(JSONObject album) throws Exception {
-        JSONObject result = new JSONObject(album, new String[] {"id", "name", "year", "genre", "created"}); JSONArray songs = all("songs", song -> song.optString("albumId").equals(album.optString("id")), song -> song);
-        int duration = 0; for (int index = 0; index < songs.length(); index++) duration += songs.getJSONObject(index).optInt("duration");
+        JSONObject result = new JSONObject(album, new String[] {"id", "name", "year", "genre"});
         if (album.has("cover")) result.put("coverArt", album.optString("id"));
-        return result.put("artist", need("artists", album.optString("artistId")).optString("name")).put("artistId", album.optString("artistId")).put("songCount", songs.length()).put("duration", duration);
+        return result.put("artist", need("artists", album.optString("artistId")).optString("name")).put("artistId", album.optString("artistId"));
     }
     private JSONObject song(JSONObject song) throws Exception {
         JSONObject album = album(need("albums", song.optString("albumId"))), result = new JSONObject(song, new String[] {"id", "title", "track", "duration", "albumId"});
@@ -223,8 +220,7 @@ public final class StandInServer {
         return result.put("album", album.optString("name"));
     }
     private JSONObject playlist(JSONObject playlist) throws Exception {
-        int duration = 0; for (String song : strings(playlist.getJSONArray("songs"))) duration += need("songs", song).optInt("duration");
-        return new JSONObject(playlist, new String[] {"id", "name", "owner", "comment"}).put("public", true).put("songCount", playlist.getJSONArray("songs").length()).put("duration", duration).put("coverArt", "pl-" + playlist.optString("id"));
+        return new JSONObject(playlist, new String[] {"id", "name", "owner", "comment"}).put("songCount", playlist.getJSONArray("songs").length()).put("coverArt", "pl-" + playlist.optString("id"));
     }
     private JSONObject output(String kind, JSONObject item) throws Exception { return kind.equals("artists") ? artist(item) : kind.equals("albums") ? album(item) : song(item); }
 
